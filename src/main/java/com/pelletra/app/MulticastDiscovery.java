@@ -34,8 +34,10 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MulticastDiscovery extends SwingWorker<Void, String> {
@@ -100,7 +102,7 @@ public class MulticastDiscovery extends SwingWorker<Void, String> {
 
             byte[] b = cipher.doFinal(Base64.getDecoder().decode(content));
             resultContent = Objects.isNull(b) ? "" : new String(b, StandardCharsets.UTF_8).trim();
-        } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException ex) {
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | IllegalArgumentException ex) {
             Logger.getLogger(MulticastDiscovery.class.getName()).log(Level.SEVERE, null, ex);
         }
 
@@ -129,6 +131,10 @@ public class MulticastDiscovery extends SwingWorker<Void, String> {
             ms.receive(dp);
 
             String recv = this.aesDecryptContent(new String(dp.getData(), 0, dp.getLength(), StandardCharsets.UTF_8));
+
+            if (recv.isEmpty()) {
+                continue;
+            }
 
             if (gatewaySet.contains(recv)) {
                 break;
@@ -165,7 +171,7 @@ public class MulticastDiscovery extends SwingWorker<Void, String> {
                 })
                 .collect(Collectors.toList());
 
-        this.model.setRowCount(0);
+        SwingUtilities.invokeAndWait(() -> this.model.setRowCount(0));
 
         try (MulticastSocket ms = new MulticastSocket(SERVER_MULTICAST_PORT)) {
             searchDevice(multicastNetworkInterfaceList, ms, this.serverMulticastInetSocketAddress);
@@ -189,8 +195,12 @@ public class MulticastDiscovery extends SwingWorker<Void, String> {
                 break;
             }
             
-            JSONObject json = new JSONObject(jsonString);
-            this.model.addRow(new Object[]{json.get("mac"), json.get("ip"), json.get("version"), json.get("model")});
+            try {
+                JSONObject json = new JSONObject(jsonString);
+                this.model.addRow(new Object[]{json.get("mac"), json.get("ip"), json.get("version"), json.get("model")});
+            } catch (JSONException ex) {
+                Logger.getLogger(MulticastDiscovery.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
+            }
         }
     }
 

@@ -8,13 +8,16 @@ import com.pelletra.model.DeviceTableModel;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -76,6 +79,33 @@ class MulticastDiscoveryTest {
                     List.of(NetworkInterface.getByName("lo")), ms, new InetSocketAddress(MULTICAST_HOST, 16880)));
         }
         assertTrue(System.currentTimeMillis() - start >= 500);
+    }
+
+    @Test
+    void searchGoesOnPastDatagramsThatDoNotDecrypt() throws Exception {
+        MulticastDiscovery discovery = new MulticastDiscovery(new DeviceTableModel(), new JButton(), 500);
+        Iterator<String> datagrams = List.of("not base64!", "AAAAAAA=", "AAAAAAA=").iterator();
+        try (MulticastSocket ms = new MulticastSocket(null) {
+            @Override
+            public void receive(DatagramPacket p) throws java.io.IOException {
+                if (!datagrams.hasNext()) {
+                    throw new SocketTimeoutException();
+                }
+                p.setData(datagrams.next().getBytes(StandardCharsets.UTF_8));
+            }
+        }) {
+            assertThrows(SocketTimeoutException.class, () -> discovery.searchDevice(
+                    List.of(), ms, new InetSocketAddress(MULTICAST_HOST, 16888)));
+        }
+    }
+
+    @Test
+    void processSkipsEntriesThatAreNotDeviceJson() throws Exception {
+        DeviceTableModel model = new DeviceTableModel();
+        MulticastDiscovery discovery = new MulticastDiscovery(model, new JButton());
+        SwingUtilities.invokeAndWait(() -> discovery.process(List.of("", "{\"mac\":\"00:11:22:33:44:55\"}",
+                "{\"mac\":\"66:77:88:99:AA:BB\",\"ip\":\"192.168.1.11\",\"version\":\"2.1.0\",\"model\":\"GW-200\"}")));
+        assertEquals(List.of(List.of("66:77:88:99:AA:BB", "192.168.1.11", "2.1.0", "GW-200")), List.copyOf(model.getDataVector()));
     }
 
     @Test
