@@ -202,7 +202,7 @@ public class Main extends JFrame {
         md.addPropertyChangeListener(pce -> {
             if (pce.getPropertyName().equals("progress")) {
                 jpbSearch.setIndeterminate(false);
-                jpbSearch.setValue(((Integer) pce.getNewValue()).intValue());
+                jpbSearch.setValue((Integer) pce.getNewValue());
             }
         });
         md.execute();
